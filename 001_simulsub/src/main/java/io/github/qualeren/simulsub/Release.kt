@@ -1,0 +1,4 @@
+package io.github.qualeren.simulsub
+
+/** A release: its version code, name and notes. */
+internal class Release(val code: Int, val name: String, val notes: String)
