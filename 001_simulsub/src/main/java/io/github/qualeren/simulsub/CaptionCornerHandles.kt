@@ -57,7 +57,7 @@ internal class CaptionCornerHandles(
             // The handler is rebuilt only when a key changes; the state holders are not keys, so
             // it keeps the ones passed in on first composition.
             val handler: PointerInputEventHandler = remember(left, here, top, prefs) {
-                CaptionCornerDragHandler(
+                ResizeDragHandler(
                     fixedH, cardH, dragging, left, here, top, x, cardW, y, screen, screens, prefs
                 )
             }

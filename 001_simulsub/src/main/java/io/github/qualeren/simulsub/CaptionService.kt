@@ -204,13 +204,13 @@ class CaptionService private constructor(private val sysaudio: File) {
         try {
             val seg = Segmenter(
                 { pl.submit(it) },
-                jevMaxUtteranceMs = if (jevActive) JEV_MAX_UTTERANCE_MS else PLAIN_MAX_UTTERANCE_MS,
-                silenceMs = 1_200,
-                jevSilenceMs = 1_500,
-                jevWaitMs = if (jevActive) JEV_WAIT_MS else 0,
-                isSentenceEnd = pl::isSentenceEnd,
-                onPartial = pl::partial,
-                maxUtteranceMs = 7_000,
+                maxUtteranceMs = if (jevActive) JEV_MAX_UTTERANCE_MS else PLAIN_MAX_UTTERANCE_MS,
+                endSilenceMs = 1_200,
+                maxHoldSilenceMs = 1_500,
+                hintWaitMs = if (jevActive) JEV_WAIT_MS else 0,
+                holdHint = CaptionCaptureSegHoldHint(pl),
+                judged = CaptionCaptureSegJudged(pl),
+                plainMaxUtteranceMs = 7_000,
             )
             val stream = p.inputStream.let { DataInputStream(BufferedInputStream(it)) }
             // One frame of little-endian 32-bit floats: frameSize samples times 4 bytes.
@@ -455,7 +455,7 @@ class CaptionService private constructor(private val sysaudio: File) {
                 "mt_engine" to "byok",
                 "load_ms" to (t2 - t0),
                 "proxy" to s0.byok.url?.let { runCatching { ProxySelector.getDefault().select(URI(it)).toString() }.getOrNull() },
-                "device" to "${if (isWindows()) "Windows" else "Mac"} ${System.getProperty("os.version")} ${System.getProperty("os.arch")}",
+                "device" to "${if (isWindows) "Windows" else "Mac"} ${System.getProperty("os.version")} ${System.getProperty("os.arch")}",
             ) + s0.log(),
         )
         val probeExec = Executors.newSingleThreadExecutor { r -> Thread(r, "jpsub-probe") }
@@ -494,7 +494,7 @@ class CaptionService private constructor(private val sysaudio: File) {
                 overloaded = true
                 setStatus("⚠ 电脑忙不过来，先停止听新的声音，正在处理已经听到的句子…")
             },
-            onFatal = { e ->
+            onFailure = { e ->
                 Log.w(TAG, "pipeline worker failed", e)
                 setStatus("出错：${e.message}。点 ✕ 结束后可以重新开始。")
                 failed = true
@@ -502,17 +502,17 @@ class CaptionService private constructor(private val sysaudio: File) {
             },
             scene = first.scene, source = first.source, target = first.target,
             judge = first.judge,
-            jevEnds = jevEnds,
+            judgeEnds = jevEnds,
             dedupeJoin = first.dedupeJoin,
             previousSentences = first.previousSentences,
-            jevCheck = jevCheck,
+            checkTranslations = jevCheck,
             setupVersion = first.version,
-            onEvent = { e ->
+            log = { e ->
                 sl?.write(e)
                 Unit
             },
-            hasSubscribers = { !prefs.finalOnly },
-            onJevCall = { jev, c -> main.post {
+            drafts = { !prefs.finalOnly },
+            onService = { jev, c -> main.post {
                 // Drop reports from setup versions older than the point where this path was last
                 // switched. Otherwise an old service's failure would color the new light.
                 if (c.setup < (if (jev) jevFrom else mtFrom)) return@post

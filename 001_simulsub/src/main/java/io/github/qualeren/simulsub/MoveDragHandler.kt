@@ -30,12 +30,12 @@ internal class MoveDragHandler(
      * While locked, a press only toggles unlock and never the toolbar. A drag still sets
      * draggingState while locked, but it neither moves the card nor saves on release.
      */
-    override suspend fun PointerInputScope.invoke() = pressOrDrag(this,
-        onPress = {
+    override suspend fun PointerInputScope.invoke() = pressOrDrag(
+        onClick = {
             if (lockedState.value) unlockState.value = !unlockState.value
             else toolbarState.value = !toolbarState.value
         },
-        onDragStart = {
+        onStart = {
             draggingState.value = true
         },
         onDrag = { dx, dy ->
@@ -47,7 +47,7 @@ internal class MoveDragHandler(
                 ).let { (nx, ny) -> xState.value = nx.toFloat(); yState.value = ny.toFloat() }
             }
         },
-        onRelease = {
+        onEnd = {
             draggingState.value = false
             if (!lockedState.value) save(prefs, xState, yState, cardWState, screenState, fixedHState)
         })

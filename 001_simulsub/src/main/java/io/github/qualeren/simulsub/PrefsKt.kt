@@ -22,3 +22,6 @@ val dataDir: File = run {
     // created, already existed, or could not be made.
     File(raw).apply { mkdirs() }
 }
+
+/** The settings every screen reads and writes: the one [Prefs.prefs]. */
+val prefs: Prefs get() = Prefs.prefs

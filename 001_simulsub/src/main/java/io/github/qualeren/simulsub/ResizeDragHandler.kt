@@ -31,9 +31,9 @@ internal class ResizeDragHandler(
      * top edge is clamped at here.y, height becomes bottom minus y so the bottom edge stays put.
      * Unlike moving, release saves even when locked.
      */
-    override suspend fun PointerInputScope.invoke() = pressOrDrag(this,
-        onPress = {},
-        onDragStart = {
+    override suspend fun PointerInputScope.invoke() = pressOrDrag(
+        onClick = {},
+        onStart = {
             // Without a fixed height yet, start from the measured card height.
             if (fixedHState.value <= 0f) fixedHState.value =
                 (cardHState.intValue - 20).toFloat().coerceAtLeast(30f)
@@ -54,7 +54,7 @@ internal class ResizeDragHandler(
                 xState.value, yState.value
             ).let { (nx, ny) -> xState.value = nx.toFloat(); yState.value = ny.toFloat() }
         },
-        onRelease = {
+        onEnd = {
             draggingState.value = false
             save(prefs, xState, yState, cardWState, screenState, fixedHState)
         })

@@ -14,3 +14,6 @@ internal sealed class Update {
     class Failed(val why: String) : Update()
     class Found(val release: Release) : Update()
 }
+
+/** The release the update offer window shows; null while nothing is offered. */
+internal val offered = androidx.compose.runtime.mutableStateOf<Release?>(null)

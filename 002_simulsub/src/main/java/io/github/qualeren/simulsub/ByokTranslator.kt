@@ -59,8 +59,8 @@ class ByokTranslator(
         // tags can span lines.
         val seen = StringBuilder()
         val r = try {
-            calls.post(url, body, service.requestHeaders(), firstMs = firstMs,
-                progress = { hasAnswer(it, seen) }, done = SseStream::isDone)
+            calls.post(url, body, service.requestHeaders(), firstContentMs = firstMs,
+                isContent = { hasAnswer(it, seen) }, isEnd = SseStream::isDone)
         } catch (_: IllegalArgumentException) { HttpResult(0, null, 0, "bad url") }
         val res = SseStream.streamResult(r, body, null)
         // Unfinished thinking is a failure, not partial text: if the last

@@ -1,7 +1,7 @@
 package io.github.qualeren.simulsub
 
 /** 字幕条目：一句字幕的完整状态。 */
-internal data class Caption(
+data class Caption(
     val segmentId: Long,     // 分段 ID
     val revision: Int,
     val isFinal: Boolean,

@@ -1,7 +1,7 @@
 package io.github.qualeren.simulsub
 
 /** HTTP 结果。firstContentMs = 首个正文片段到达的时刻。 */
-internal class HttpResult(
+class HttpResult(
     val status: Int,
     val body: String?,
     val ms: Long,

@@ -1,7 +1,7 @@
 package io.github.qualeren.simulsub
 
 /** 一次 JEV 调用的完整痕迹。answer 是服务端返回的 JSON 解析结果（键名不改）。 */
-internal class JevCall(
+class JevCall(
     val request: String,          // 请求体
     val status: Int,              // HTTP 状态码
     val response: String?,        // 响应体

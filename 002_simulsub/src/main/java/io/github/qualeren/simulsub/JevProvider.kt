@@ -1,7 +1,7 @@
 package io.github.qualeren.simulsub
 
 /** JEV 推理供应商：端点、模型以及是否需要 key。 */
-internal enum class JevProvider(
+enum class JevProvider(
     val label: String, val url: String, val model: String, val needsKey: Boolean = true, val note: String
 ) {
     /**

@@ -1,7 +1,7 @@
 package io.github.qualeren.simulsub
 
 /** 裁判接口：未完句判定与误译判定。 */
-internal interface Judge {
+interface Judge {
     /**
      * Returns the whole JevCall, so callers can read status, error and limit as well as the
      * answer.

@@ -108,7 +108,7 @@ object SseStream {
     fun streamResult(r: HttpResult, request: String, response: String?): MtResult {
         // A cancelled request yields an empty failed result.
         if (r.error == "cancelled") return MtResult(
-            "", 'f', null, null, r.firstContentMs, request, status = r.status, error = "cancelled",
+            "", 'f', null, null, r.firstContentMs, request, http = r.status, error = "cancelled",
         )
         // A non-200 body is never parsed.
         val parsed = if (r.status == 200) r.body?.let { parseStream(it) } else null
@@ -130,14 +130,14 @@ object SseStream {
                 else -> null
             }
         return MtResult(
-            text = parsed?.content ?: "",
+            raw = parsed?.content ?: "",
             stop = stop,
             promptTokens = parsed?.promptTokens,
             outputTokens = parsed?.outputTokens,
             firstContentMs = r.firstContentMs,
-            requestJson = request,
-            responseJson = response,
-            status = r.status,
+            request = request,
+            response = response,
+            http = r.status,
             error = error,
             thinking = parsed?.thinking ?: false,
             cachedTokens = parsed?.cachedTokens,

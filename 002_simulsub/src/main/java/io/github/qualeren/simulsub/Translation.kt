@@ -112,7 +112,7 @@ internal fun generateTerms(
         // The deadline is a backstop; the token allowance follows how many terms were asked for.
         deadlineMs = 60_000L,
         maxTokens = 40 * n + 200,
-        paceMs = 30_000L,
+        firstContentMs = 30_000L,
     )
     val result = translator.translate("列出术语。") ?: return null to "没有收到回复"
     // An 'f' stop that still carries text is parsed as a partial answer.
