@@ -266,7 +266,7 @@ fun OverlayWindow(o: OverlayState, prefs: Prefs, onStop: () -> Unit) {
         GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.map { it.defaultConfiguration.bounds }
 
     val screen = remember { mutableStateOf(primary()) }
-    val screens = remember { mutableStateOf(displays()) }
+    val screens = remember { mutableStateOf(displayBounds()) }
 
     fun widthOf(frac: Float): Float = screen.value.width * frac
 
@@ -322,7 +322,7 @@ fun OverlayWindow(o: OverlayState, prefs: Prefs, onStop: () -> Unit) {
     LaunchedEffect(Unit) {
         while (true) {
             delay(2000)
-            val now = displays()
+            val now = displayBounds()
             // Rectangle lists compare by value, so only an actual change in the display layout
             // gets past this check.
             if (now == screens.value) continue

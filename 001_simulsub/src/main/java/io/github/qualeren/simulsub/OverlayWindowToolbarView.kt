@@ -39,18 +39,7 @@ internal class OverlayWindowToolbarView(
                     barH.intValue = (s.height / density).roundToInt()
                 }
                 // Any pointer activity on the toolbar bumps poke.
-                .pointerInput(Unit) {
-                    // The loop ends only by cancellation, when the modifier leaves composition.
-                    // Key Unit keeps it from restarting.
-                    awaitPointerEventScope {
-                        while (true) {
-                            // Events are read but not consumed, so the toolbar's buttons still get
-                            // them. One tap bumps poke on both press and release.
-                            awaitPointerEvent()
-                            poke.intValue++
-                        }
-                    }
-                },
+                .pointerInput(Unit, remember { ToolbarPokeHandler(poke) }),
         )
     }
 }
