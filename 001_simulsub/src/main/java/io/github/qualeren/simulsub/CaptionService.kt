@@ -394,8 +394,10 @@ class CaptionService private constructor(private val sysaudio: File) {
         val notices = ArrayList<String>()
         val (mt, byok, byokEv) = sessionByok(inUse, order, sl, probeExec, s, version, wait, notices) ?: return null
         // jevKey is null when no judge is wanted or no key is stored. It is "" for providers that
-        // need none.
-        val judge = s.jevKey?.let { Jev(s.provider, it, source = s.source, target = s.target) }
+        // need none. -Dsimulsub.jevUrl points the judge at another address (a local stand-in).
+        val judge = s.jevKey?.let {
+            Jev(s.provider, it, url = System.getProperty("simulsub.jevUrl") ?: s.provider.url, source = s.source, target = s.target)
+        }
         if (wantJev && judge == null)
             notices.add("⚠ 在线 Decisions 模型辅助已暂停：还没填 ${s.provider.label} 的 key")
         return SetupBuilt(
