@@ -431,6 +431,8 @@ class CaptionService private constructor(private val sysaudio: File) {
         if (s0.byok == null || s0.byok.model.isEmpty()) {
             setStatus("⚠ LLM API 还没填完整（地址、模型 ID），请到设置「翻译」里填好")
             Log.w(TAG, "byok incomplete")
+            // Kept open, else the session's own end would close the overlay before the message shows.
+            keepOverlay = true
             return
         }
         val t0 = monoMs()
