@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 fun CaptionLook() {
     val size = prefs.textSp
     val alpha = prefs.bgAlpha
-    // The toolbar's ranges; both knobs go in one write, as the toolbar's pair of values.
+    // The toolbar's ranges; setStyle writes both values at once, the one not moved as it stands.
     Label("字号 ${Math.round(size)}")
     Slider2(size, 5f..36f, 0) { prefs.setStyle(Math.round(it).toFloat(), alpha) }
     Label("背景不透明度 ${Math.round(alpha * 100)}%")
