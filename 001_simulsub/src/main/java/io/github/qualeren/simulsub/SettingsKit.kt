@@ -90,12 +90,12 @@ fun Btn(t: String, primary: Boolean = false, onClick: () -> Unit) {
             .padding(horizontal = 16.dp, vertical = 8.dp))
 }
 
-/** A one-line text field; [secret] hides what is typed. */
+/** A text field, one line unless not [singleLine]; [secret] hides what is typed. */
 @Composable
-fun Field(value: String, onChange: (String) -> Unit, placeholder: String = "", secret: Boolean = false) {
+fun Field(value: String, onChange: (String) -> Unit, placeholder: String = "", secret: Boolean = false, singleLine: Boolean = true) {
     Box(Modifier.fillMaxWidth().background(c.card, round).border(1.dp, c.line, round).padding(horizontal = 10.dp, vertical = 8.dp)) {
         if (value.isEmpty()) Text(placeholder, color = c.faint, fontSize = 14.sp)
-        BasicTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = true,
+        BasicTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = singleLine,
             textStyle = TextStyle(color = c.text, fontSize = 14.sp), cursorBrush = SolidColor(c.text),
             visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
     }
