@@ -7,10 +7,6 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class MtRulesTest {
-    // ByokTranslator's class init reads Calls, whose OkHttp client fixes the trust store: the test
-    // certificate must be trusted before that.
-    init { TestTls }
-
     @Test
     fun `chatUrl makes an https chat endpoint or says what is wrong`() {
         assertEquals("https://h.example:8443/api/v1/chat/completions",

@@ -21,10 +21,6 @@ import org.json.JSONObject
 
 @OptIn(ExperimentalTestApi::class)
 class MtSettingsTest {
-    // ByokTranslator's class init (the form's chatUrl) reads Calls, whose OkHttp client fixes the
-    // trust store: the test certificate must be trusted before that.
-    init { TestTls }
-
     @Test
     fun `测试连接 finds the working variant with the typed key, 保存 stores it, 清除 key clears it`() = runComposeUiTest {
         val server = TestTls.server()

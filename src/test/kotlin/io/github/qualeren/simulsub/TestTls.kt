@@ -9,7 +9,7 @@ import okhttp3.tls.HeldCertificate
 /**
  * One self-signed localhost certificate for every https test server. The JVM trusts it through
  * the trust-store properties, which OkHttp reads once, when the first client (Calls.BASE) is
- * built: every test that reaches Calls must get its server from here first.
+ * built; [TestTlsFirst] sets them before any test runs.
  */
 object TestTls {
     private val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
@@ -32,4 +32,12 @@ object TestTls {
         useHttps(serverCerts.sslSocketFactory(), false)
         start()
     }
+}
+
+/**
+ * Sets [TestTls] up when the test run opens, before any class can load Calls (even
+ * ByokTranslator.chatUrl does, through the Compose compiler's stability field).
+ */
+class TestTlsFirst : org.junit.platform.launcher.LauncherSessionListener {
+    override fun launcherSessionOpened(session: org.junit.platform.launcher.LauncherSession) { TestTls }
 }
