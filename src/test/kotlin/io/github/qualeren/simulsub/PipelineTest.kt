@@ -150,6 +150,36 @@ class PipelineTest {
     }
 
     @Test
+    fun `a hold hint from UNFINISHED_THRESHOLD turns false while the judge is paused or limited after the verdict`() {
+        var paused: JevLimit? = null
+        var limitedBelow = 0
+        val judge = object : Judge {
+            override fun unfinished(text: String) =
+                JevCall("", 200, null, 0, null, mapOf("noul" to if (text == "s1") 0.65 else 0.64), gen = 3)
+            override fun mistranslation(ja: String, zh: String) = error("not asked")
+            override fun cancel() {}
+            override fun paused() = paused
+            override fun limitedAfter(gen: Int) = gen in 0 until limitedBelow
+        }
+        val p = Pipeline(asr, mt, {}, judge = judge).also { it.start(); started += it }
+        assertTrue(p.judged(1))
+        p.submit(job(1, 1, eos = true))
+        until { p.holdHint(1, 1) != null }
+        p.submit(job(2, 1, eos = true))
+        until { p.holdHint(2, 1) != null }
+        assertEquals(listOf(true, false), listOf(p.holdHint(1, 1), p.holdHint(2, 1)))
+        // A limit from before the verdict's generation (3) does not count.
+        limitedBelow = 3
+        assertEquals(true, p.holdHint(1, 1))
+        limitedBelow = 4
+        assertEquals(false, p.holdHint(1, 1))
+        limitedBelow = 0
+        paused = JevLimit(Long.MAX_VALUE, null, false)
+        assertEquals(false, p.holdHint(1, 1))
+        assertFalse(p.judged(3))
+    }
+
+    @Test
     fun `join spaces only spaced-script words and joinWithoutRepeat drops an overlap the whole text has once`() {
         assertEquals("hello world", Pipeline.join("hello", "world"))
         assertEquals("東京Tokyo", Pipeline.join("東京", "Tokyo"))

@@ -63,4 +63,18 @@ class SegmenterTest {
         talk(true).apply { feed(5, false); feed(10, true); feed(46, false); assertTrue(finals.isEmpty()); feed(1, false) }
         assertEquals(1L to 61, finals.single().let { it.segmentId to it.frames() })
     }
+
+    @Test
+    fun `with a judge a long utterance first sends a candidate cut, which is taken, times out or is held up to twice the length`() {
+        fun talk(verdict: Boolean?) = Segmenter({ jobs += it }, preRollMs = 0, maxUtteranceMs = 2000, hintWaitMs = 300, holdHint = { _, _ -> verdict })
+            .apply { jobs.clear(); n = 0; feed(63, true) }
+        talk(false).feed(1, true)
+        val cut = jobs[jobs.size - 2]
+        assertTrue(cut.endOfSpeech && !cut.isFinal)
+        assertEquals(listOf(63, 63), listOf(cut.frames(), finals.single().frames()))
+        talk(null).apply { feed(9, true); assertTrue(finals.isEmpty()); feed(1, true) }
+        assertEquals(63, finals.single().frames())
+        talk(true).apply { feed(61, true); assertTrue(finals.isEmpty()); feed(1, true) }
+        assertEquals(125, finals.single().frames())
+    }
 }
