@@ -1,12 +1,15 @@
 package io.github.qualeren.simulsub
 
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 
 class ByokTranslatorTest {
     private val server = TestTls.server()
@@ -16,10 +19,12 @@ class ByokTranslatorTest {
     @AfterTest
     fun close() = server.shutdown()
 
+    private fun chunk(c: String, finish: String? = null) =
+        "data: " + Json.encode(mapOf("choices" to listOf(mapOf("delta" to mapOf("content" to c), "finish_reason" to finish)))) + "\n\n"
+
     // A streamed answer in pieces; the last piece carries the finish reason.
-    private fun sse(vararg pieces: String, finish: String = "stop") = server.enqueue(MockResponse().setBody(pieces.mapIndexed { i, c ->
-        "data: " + Json.encode(mapOf("choices" to listOf(mapOf("delta" to mapOf("content" to c), "finish_reason" to finish.takeIf { i == pieces.lastIndex })))) + "\n\n"
-    }.joinToString("") + "data: [DONE]\n\n"))
+    private fun sse(vararg pieces: String, finish: String = "stop") = server.enqueue(MockResponse().setBody(
+        pieces.mapIndexed { i, c -> chunk(c, finish.takeIf { i == pieces.lastIndex }) }.joinToString("") + "data: [DONE]\n\n"))
 
     private fun status(code: Int) = server.enqueue(MockResponse().setResponseCode(code))
 
@@ -32,6 +37,18 @@ class ByokTranslatorTest {
         sse("<think>still thinking", finish = "length")
         val open = mt.translate("b")!!
         assertEquals(listOf("", 'f', "unfinished thinking"), listOf(open.raw, open.stop, open.error))
+    }
+
+    @Test
+    fun `reasoning streamed within firstContentMs is not the first content`() {
+        val think = chunk("<think>long")
+        // A queued reply would throttle the request body too; a dispatcher's reply throttles only itself.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setBody(think + chunk("</think>Hi", "stop") + "data: [DONE]\n\n").throttleBody(think.length.toLong(), 2, SECONDS)
+        }
+        val quick = ByokTranslator(ByokService(server.url("/v1/chat/completions").toString(), "m", ""), "sys", null, firstContentMs = 1_000)
+        assertEquals("no content in 1000ms", quick.translate("a")!!.error)
     }
 
     @Test
