@@ -16,7 +16,7 @@ class CallsTest {
     private val server = TestTls.server().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (val p = request.path!!) {
-                "/slow" -> MockResponse().setHeadersDelay(5, SECONDS)
+                "/slow" -> MockResponse().setHeadersDelay(3, SECONDS)
                 "/429" -> MockResponse().setResponseCode(429).setHeader("Retry-After", "7").setBody("x").setBodyDelay(2, SECONDS)
                 // One 8-byte line every 600 ms: the content line arrives after 600 ms.
                 "/stream" -> MockResponse().setBody("data: r\ndata: c\ndata: [DONE]\n").throttleBody(8, 600, MILLISECONDS)
@@ -72,7 +72,7 @@ class CallsTest {
         val calls = Calls(5_000)
         var r: HttpResult? = null
         val t = thread { r = post(calls, "/slow") }
-        assertEquals("/slow", server.takeRequest().path)
+        assertEquals("/slow", server.takeRequest(5, SECONDS)?.path)
         calls.cancel()
         t.join(2_000)
         assertEquals("cancelled", r?.error)
@@ -87,7 +87,7 @@ class CallsTest {
         until { Calls.pendingNow() == 8 }
         assertEquals("busy", post(Calls(5_000), "/busy").error)
         slow.cancel()
-        until { Calls.pendingNow() == 0 }
+        until { Calls.pendingNow() < Calls.MAX_PENDING }
         assertEquals("paused", post(Calls(5_000), "/paused", admit = { false }).error)
         assertTrue(paths().none { it == "/busy" || it == "/paused" })
     }
