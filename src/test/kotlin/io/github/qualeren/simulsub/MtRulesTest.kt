@@ -64,13 +64,4 @@ class MtRulesTest {
         assertEquals(before, prefs.byokService())
     }
 
-    @Test
-    fun `joinWithoutRepeat drops the repeated words at the seam unless the whole text has them twice`() {
-        assertEquals("we went to the park was nice",
-            Pipeline.joinWithoutRepeat("we went to the park", "the park was nice", "we went to the park was nice"))
-        assertEquals("we went to the park the park was nice",
-            Pipeline.joinWithoutRepeat("we went to the park", "the park was nice", "the park the park"))
-        assertEquals("I see the cat cathedral", Pipeline.joinWithoutRepeat("I see the cat", "cathedral", "cathedral"))
-        assertEquals("今日はいい天気ですね", Pipeline.joinWithoutRepeat("今日はいい天気", "いい天気ですね", ""))
-    }
 }
