@@ -63,5 +63,4 @@ class MtRulesTest {
         assertFalse(prefs.saveByok("https://b.example/v1", "n", "k\n2", "UA", listOf("X-A" to "1")))
         assertEquals(before, prefs.byokService())
     }
-
 }
