@@ -32,7 +32,7 @@ internal sealed class Update {
 }
 
 /** The release the update offer window shows; null while nothing is offered. */
-internal val offered = androidx.compose.runtime.mutableStateOf<Release?>(null)
+internal val offered = mutableStateOf<Release?>(null)
 
 /** Asks the release feed at -Dsimulsub.updateUrl for the newest release. Blocks: call it off the UI thread. */
 internal fun checkUpdate(): Update {
@@ -44,9 +44,9 @@ internal fun checkUpdate(): Update {
             val release = Release(j.getInt("code"), j.getString("name"), j.getString("notes"))
             if (release.code > APP_VERSION_CODE) Update.Found(release) else Update.Latest
         }
-    } catch (e: IOException) {
+    } catch (_: IOException) {
         Update.Failed("连不上更新服务器，请检查网络后再试。")
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         // A refused request or an unreadable reply: the server, not the network, is at fault.
         Update.Failed("更新服务器暂时出了问题，请稍后再试。")
     }
