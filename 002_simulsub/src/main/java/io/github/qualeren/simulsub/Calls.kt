@@ -221,14 +221,17 @@ class Calls(
             // buffered without limit.
             val nl = src.indexOf('\n'.code.toByte(), 0, MAX_STREAM - used + 1)
             if (nl < 0) {
-                // No line break within the budget: over the cap if more bytes are buffered, else EOF
+                // No line break within the budget: over the cap if more bytes are buffered, else EOF,
+                // where a last line with no break after it is still read below.
                 if (src.request(MAX_STREAM - used + 1)) return HttpResult(200, null, monoMs() - t0, "response over $MAX_STREAM bytes", first.get().takeIf { it >= 0 })
-                break
+                if (src.exhausted()) break
             }
-            // Reads the bytes before the break; skip(1) drops the break itself, and a trailing CR
-            // is trimmed.
-            val line = src.readUtf8(nl).removeSuffix("\r")
-            src.skip(1); used += nl + 1
+            // Reads the bytes before the break (or up to EOF); skip(1) drops the break itself, and
+            // a trailing CR is trimmed.
+            val end = if (nl < 0) src.buffer.size else nl
+            val line = src.readUtf8(end).removeSuffix("\r")
+            if (nl >= 0) src.skip(1)
+            used += end + 1
             out.append(line).append('\n')
             // Time to first content is set once; releasing started ends post()'s first-content
             // wait.

@@ -108,7 +108,7 @@ object ServiceStatus {
                 if (jevEnds) add("断句改按停顿")
                 if (jevCheck) add("译文不检查")
                 // Index 0 puts "翻译照常" ahead of the Jev effects.
-                if (mt?.ok == true) add(0, "翻译照常") // Jev broke, translate didn't: say so
+                if (mt?.ok == true && !mtBad) add(0, "翻译照常") // Jev broke, translate didn't: say so
             }
             parts.add("⚠ Jev " + reason(jev!!, true, nowMono, nowWall) + " · " + effects.joinToString("，"))
         }
