@@ -19,7 +19,7 @@ object ContextToggle {
         if (prefs.contextOn) {
             Label("参考前面 ${prefs.contextSentences} 句")
             // The slider spans 1 to 5, and rounding stores whole sentences, e.g. 2.6 becomes 3.
-            Slider2(prefs.contextSentences.toFloat(), 1f..5f, 3) { prefs.contextSentences = Math.round(it) }
+            Slider(prefs.contextSentences.toFloat(), 1f..5f, 3) { prefs.contextSentences = Math.round(it) }
         }
     }
 }

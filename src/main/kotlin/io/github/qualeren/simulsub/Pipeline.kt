@@ -26,7 +26,7 @@ class Pipeline(
     mt: Mt,
     private val onCaption: (Caption) -> Unit,
     /** Finals not yet fully processed. */
-    private val onBacklog: (int: Int) -> Unit = {},
+    private val onBacklog: (backlog: Int) -> Unit = {},
     private val onOverload: () -> Unit = {},
     private val onFailure: (Throwable) -> Unit = {},
     private val maxPendingAudioMs: Long = 30_000,
@@ -47,7 +47,7 @@ class Pipeline(
     private val log: (Map<String, Any?>) -> Unit = {},
     /** Read per use: whether draft captions are translated. */
     private val drafts: () -> Boolean = { true },
-    private val onService: (byok: Boolean, call: ServiceCall) -> Unit = { _, _ -> },
+    private val onService: (jev: Boolean, call: ServiceCall) -> Unit = { _, _ -> },
 ) {
     // The setup new segments bind to; replaced by setSetup.
     @Volatile private var current = Setup(

@@ -17,7 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
-import androidx.compose.material.Slider
+import androidx.compose.material.Slider as MaterialSlider
 import androidx.compose.material.SliderDefaults
 import androidx.compose.material.Switch
 import androidx.compose.material.SwitchDefaults
@@ -135,8 +135,8 @@ fun Dropdown(items: List<String>, selected: Int, onSelected: (Int) -> Unit) {
 
 /** A slider over [range]; [steps] are the stops between its ends. */
 @Composable
-fun Slider2(value: Float, range: ClosedFloatingPointRange<Float>, steps: Int, onChange: (Float) -> Unit) {
-    Slider(value, onChange, valueRange = range, steps = steps, colors = SliderDefaults.colors(
+fun Slider(value: Float, range: ClosedFloatingPointRange<Float>, steps: Int, onChange: (Float) -> Unit) {
+    MaterialSlider(value, onChange, valueRange = range, steps = steps, colors = SliderDefaults.colors(
         thumbColor = c.brand, activeTrackColor = c.brand, inactiveTrackColor = c.line,
         activeTickColor = c.onBrand, inactiveTickColor = c.muted,
     ))

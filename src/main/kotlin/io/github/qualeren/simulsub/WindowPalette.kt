@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // ── Design tokens (app-wide color system) ──
-class Palette2(
+class WindowPalette(
     val brand: Color, val onBrand: Color, val brandSoft: Color,
     val bg: Color, val card: Color, val card2: Color, val pill: Color,
     val line: Color, val line2: Color,
@@ -15,7 +15,7 @@ class Palette2(
     val dark: Boolean,
 )
 
-private val LIGHT = Palette2(
+private val LIGHT = WindowPalette(
     brand = Color(0xFF5B4BD6), onBrand = Color.White, brandSoft = Color(0xFFE9E6FB),
     bg = Color(0xFFF6F6F8), card = Color.White, card2 = Color(0xFFF0F0F3), pill = Color(0xFFE8E8EC),
     line = Color(0xFFDCDCE2), line2 = Color(0xFFEDEDF1),
@@ -25,7 +25,7 @@ private val LIGHT = Palette2(
     errSoft = Color(0xFFFCE8E6), dark = false,
 )
 
-private val DARK = Palette2(
+private val DARK = WindowPalette(
     brand = Color(0xFFA5B4FC), onBrand = Color(0xFF16151C), brandSoft = Color(0xFF2E2B4A),
     bg = Color(0xFF1A1A1E), card = Color(0xFF26262B), card2 = Color(0xFF2F2F35), pill = Color(0xFF34343B),
     line = Color(0xFF3C3C44), line2 = Color(0xFF2F2F36),
@@ -36,7 +36,7 @@ private val DARK = Palette2(
 )
 
 /** The settings window's tokens, by [Prefs.theme]: "system" follows the OS where it can be read. */
-val c: Palette2
+val c: WindowPalette
     @Composable get() = when (prefs.theme) {
         "dark" -> DARK
         "light" -> LIGHT

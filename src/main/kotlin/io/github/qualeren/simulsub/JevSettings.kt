@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 智能断句 (JEV) + 检查译文 */
-object AppLambda {
+object JevSettings {
 
     @Composable
     operator fun invoke(column: ColumnScope) {
