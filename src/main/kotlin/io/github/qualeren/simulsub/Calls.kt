@@ -248,9 +248,9 @@ class Calls(
         private const val MAX_STREAM = 256 * 1024
 
         // Global cap on in-flight posts, shared by every Calls instance; when none is free post() returns "busy".
-        private val PENDING = Semaphore(8)
+        private val PENDING = Semaphore(MAX_PENDING)
         /**
-         * Must equal PENDING's permit count; pendingNow() is permits held, e.g. 3 free → 5
+         * PENDING's permit count; pendingNow() is permits held, e.g. 3 free → 5
          * pending.
          */
         const val MAX_PENDING = 8

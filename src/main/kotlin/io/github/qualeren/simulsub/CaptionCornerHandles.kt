@@ -62,11 +62,10 @@ internal class CaptionCornerHandles(
                 )
             }
             Box(
-                // top == left ⇒ top-left or bottom-right ⇒ NW-SE resize cursor (6 =
-                // NW_RESIZE_CURSOR, 7 = NE_RESIZE_CURSOR in java.awt.Cursor).
+                // top == left ⇒ top-left or bottom-right ⇒ NW-SE resize cursor, else NE-SW.
                 Modifier.align(al).size(24.dp).pointerHoverIcon(
                     PointerIcon(
-                        Cursor.getPredefinedCursor(if (top == left) 6 else 7)
+                        Cursor.getPredefinedCursor(if (top == left) Cursor.NW_RESIZE_CURSOR else Cursor.NE_RESIZE_CURSOR)
                     )
                 ).pointerInput(Unit, handler),
                 contentAlignment = Alignment.Center

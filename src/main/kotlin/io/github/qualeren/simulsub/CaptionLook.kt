@@ -9,7 +9,7 @@ fun CaptionLook() {
     val alpha = prefs.bgAlpha
     // The toolbar's ranges; setStyle writes both values at once, the one not moved as it stands.
     Label("字号 ${Math.round(size)}")
-    Slider(size, 5f..36f, 0) { prefs.setStyle(Math.round(it).toFloat(), alpha) }
+    Slider(size, MIN_SP..MAX_SP, 0) { prefs.setStyle(Math.round(it).toFloat(), alpha) }
     Label("背景不透明度 ${Math.round(alpha * 100)}%")
     Slider(alpha, 0f..1f, 0) { prefs.setStyle(size, Math.round(it * 100) / 100f) }
     Divider()

@@ -322,7 +322,7 @@ class CaptionService private constructor(private val sysaudio: File) {
         /**
          * "-" is stored when every variant was tried and none worked (see sessionRunProbe).
          */
-        if (variant == null && prefs.byokVariant(t.url, t.model) == "-")
+        if (variant == null && prefs.byokVariant(t.url, t.model) == ByokTranslator.NONE_WORKED)
             notices.add("⚠ 关不掉这个模型的思考，翻译可能很慢或经常失败")
         return use(t, variant)
     }
@@ -376,7 +376,7 @@ class CaptionService private constructor(private val sysaudio: File) {
                 if (stopping || !order.endProbe(t, token, variant, failure)) return false
             }
             if (variant != null) prefs.setByokVariant(t.url, t.model, variant.name)
-            else if (none) prefs.setByokVariant(t.url, t.model, "-")
+            else if (none) prefs.setByokVariant(t.url, t.model, ByokTranslator.NONE_WORKED)
             return true
         } finally {
             synchronized(cancelLock) { if (probing === probe) probing = null }

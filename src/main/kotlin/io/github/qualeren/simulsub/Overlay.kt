@@ -126,7 +126,7 @@ fun CaptionCard(
 ) {
     val pal = palette(prefs.palette)
     // Example: textSp 20 gives 32sp; the clamp keeps the result between 8sp and 57.6sp.
-    val sp = prefs.textSp.coerceIn(5f, 36f) * 1.6f // 字号放大1.6倍，设置值限制在5-36
+    val sp = prefs.textSp.coerceIn(MIN_SP, MAX_SP) * SP_SCALE // 字号放大1.6倍，设置值限制在5-36
     val a = prefs.bgAlpha
     val bg = Color(pal.bg).copy(alpha = a)
     // Drop shadow for palettes that use one; blurrier when the background is nearly transparent.
@@ -214,8 +214,8 @@ internal fun Toolbar(
         Row(verticalAlignment = Alignment.CenterVertically) {
             toolbarTag(dim, "字号")
             // Size steps by 2 sp and is clamped to 5..36, so 35 + 2 gives 36 and 6 − 2 gives 5.
-            toolbarBtn("A−") { prefs.textSp = (prefs.textSp - 2).coerceIn(5f, 36f) }
-            toolbarBtn("A+") { prefs.textSp = (prefs.textSp + 2).coerceIn(5f, 36f) }
+            toolbarBtn("A−") { prefs.textSp = (prefs.textSp - 2).coerceIn(MIN_SP, MAX_SP) }
+            toolbarBtn("A+") { prefs.textSp = (prefs.textSp + 2).coerceIn(MIN_SP, MAX_SP) }
             toolbarSep()
             toolbarTag(dim, "背景")
             // Alpha moves in 0.15 steps clamped to 0..1, so from 0 the steps run 0.15, 0.30 … 0.90
@@ -507,7 +507,7 @@ private fun screenAt(screens: MutableState<List<Rectangle>>, px: Float, py: Floa
     screens.value.firstOrNull { it.contains(px.roundToInt(), py.roundToInt()) } ?: screens.value.first()
 
 // Card width as a fraction of the current screen's width, limited to 20%..100%.
-private fun widthOf(screen: MutableState<Rectangle>, frac: Float) = screen.value.width * frac.coerceIn(0.2f, 1f)
+private fun widthOf(screen: MutableState<Rectangle>, frac: Float) = screen.value.width * frac.coerceIn(Prefs.MIN_WIDTH, 1f)
 
 // True when a card of size w x h at (nx, ny) overlaps at least one screen.
 private fun onSome(screens: MutableState<List<Rectangle>>, nx: Float, ny: Float, w: Float, h: Float) =
@@ -528,7 +528,7 @@ fun place(
     val w = cardW.value
     val h = if (fixedH.value > 0) fixedH.value               // fixed height
              else if (cardH.intValue > 0) cardH.intValue.toFloat()  // measured height
-             else 40f                                   // fallback
+             else BLANK_H.toFloat()                     // fallback
     // The bounds of all screens can include gaps between screens, so the wider clamp applies only
     // while the proposed card still touches a screen.
     return if (onSome(screens, nx, ny, w, h)) {
@@ -560,7 +560,7 @@ fun save(
     prefs.setOverlay(
         x.value.roundToInt(),
         y.value.roundToInt(),
-        (cardW.value / screen.value.width).coerceIn(0.2f, 1f),
+        (cardW.value / screen.value.width).coerceIn(Prefs.MIN_WIDTH, 1f),
         if (fixedH.value > 0f) (fixedH.value / screen.value.height).coerceIn(0.05f, 0.4f) else 0f,
     )
 }

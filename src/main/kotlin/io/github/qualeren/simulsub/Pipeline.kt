@@ -40,7 +40,7 @@ class Pipeline(
     private val judgeEnds: Boolean = true,
     dedupeJoin: Boolean = false,
     /** Source sentences given to the translator as context. */
-    previousSentences: Int = 2,
+    previousSentences: Int = PREVIOUS_SENTENCES,
     /** Check final translations and retranslate on a confident mistranslation verdict. */
     private val checkTranslations: Boolean = false,
     setupVersion: Int = 0,
@@ -748,7 +748,7 @@ class Pipeline(
          */
         fun joinWithoutRepeat(kept: String, tail: String, whole: String): String {
             val max = minOf(kept.length, tail.length)
-            for (length in max downTo 3) {
+            for (length in max downTo MIN_REPEAT) {
                 val repeated = tail.substring(0, length)
                 if (!kept.endsWith(repeated)) continue
                 // In spaced scripts the overlap must fall on word boundaries.

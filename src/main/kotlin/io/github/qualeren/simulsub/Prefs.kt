@@ -117,10 +117,10 @@ class Prefs private constructor(private val file: File) {
 
   // Backlog retention: newest sentences and characters to keep. Defaults 2 / 100.
   var keepSentences: Int
-    get() = readInt("keepSentences", 2)
+    get() = readInt("keepSentences", CaptionBoard.DEFAULT_SENTENCES)
     set(v) = put("keepSentences" to v)
   var keepChars: Int
-    get() = readInt("keepChars", 100)
+    get() = readInt("keepChars", CaptionBoard.DEFAULT_CHARS)
     set(v) = put("keepChars" to v)
 
   // Show only final rows. Default off.
@@ -178,7 +178,7 @@ class Prefs private constructor(private val file: File) {
 
   /** How many previous committed lines feed the context; clamped to 1–5, default 2. */
   var contextSentences: Int
-    get() = readInt("contextSentences", 2).coerceIn(1, 5)
+    get() = readInt("contextSentences", Pipeline.PREVIOUS_SENTENCES).coerceIn(1, Pipeline.MAX_PREVIOUS_SENTENCES)
     set(v) = put("contextSentences" to v)
 
   /**

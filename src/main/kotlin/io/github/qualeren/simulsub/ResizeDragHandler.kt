@@ -43,7 +43,7 @@ internal class ResizeDragHandler(
             val right = xState.value + cardWState.value
             val bottom = yState.value + fixedHState.value
             val w = (cardWState.value + if (left) -dx else dx)
-                .coerceIn(screenState.value.width * 0.2f, here.width.toFloat())
+                .coerceIn(screenState.value.width * Prefs.MIN_WIDTH, here.width.toFloat())
             val h = (fixedHState.value + if (top) -dy else dy)
                 .coerceIn(30f, here.height * 0.4f)
             if (left) xState.value = right - w

@@ -44,7 +44,7 @@ class SessionLog(
             while (picked == null) {
                 val name = "session-" + ts + (if (i == 0) "" else "-$i")
                 val d = File(dir, "$name.jsonl")
-                val p = File(dir, "$name.jsonl.part")
+                val p = File(dir, "$name.jsonl$PART")
                 // createNewFile is atomic. The NAMES lock keeps the exists check and the ACTIVE
                 // entry together against other instances in this process.
                 if (!d.exists() && p.createNewFile()) {
@@ -162,7 +162,7 @@ class SessionLog(
         /** 日志目录下的 .jsonl 与 .jsonl.part，按修改时间、再按名字倒序。 */
         fun list(root: File): List<File> = synchronized(NAMES) {
             // listFiles returns null when the directory is missing, which gives an empty list.
-            dir(root).listFiles { f -> f.name.endsWith(".jsonl") || f.name.endsWith(".jsonl.part") }
+            dir(root).listFiles { f -> f.name.endsWith(".jsonl") || f.name.endsWith(".jsonl$PART") }
                 ?.sortedWith(compareByDescending<File> { it.lastModified() }.thenByDescending { it.name })
                 ?: emptyList()
         }

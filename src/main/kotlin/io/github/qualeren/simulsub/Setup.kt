@@ -10,6 +10,6 @@ class Setup(
     val target: Target = Target.ZH,
     val judge: Judge? = null,
     val dedupeJoin: Boolean = false,
-    val previousSentences: Int = 2,
+    val previousSentences: Int = Pipeline.PREVIOUS_SENTENCES,
     val version: Int = 0,
 )

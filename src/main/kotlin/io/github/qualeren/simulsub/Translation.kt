@@ -101,7 +101,7 @@ internal fun generateTerms(
         val steps = mutableListOf<ByokTranslator.Step>()
         variant = probe.probe(steps)
         variant?.let { remember(it.name) }
-            ?: if (probe.exhausted(steps)) remember("-")
+            ?: if (probe.exhausted(steps)) remember(ByokTranslator.NONE_WORKED)
             // A failed probe ends the operation before it spends more.
             else steps.lastOrNull()?.result?.takeIf { it.stop == 'f' }?.let { return null to ByokTranslator.why(it) }
     }
@@ -140,7 +140,7 @@ internal fun newTerms(answer: String, have: Set<String>, max: Int): List<Pair<St
         val parts = clean.split(Regex("→|->|="), 2).map { it.trim() }
         if (parts.size < 2 || parts[0].isEmpty() || parts[1].isEmpty()) return@mapNotNull null
         // Overlong sides and chained arrows are prose, not terms: they are dropped, not trimmed.
-        if (parts[0].length > 40 || parts[1].length > 40 || parts[1].contains('→')) return@mapNotNull null
+        if (parts[0].length > Scene.MAX_TERM || parts[1].length > Scene.MAX_TERM || parts[1].contains('→')) return@mapNotNull null
         // Seeded with have, so a source already known or seen earlier in this answer is dropped
         // and the first occurrence wins. take(max) counts only accepted lines.
         if (seen.add(parts[0])) Pair(parts[0], parts[1]) else null
@@ -151,7 +151,7 @@ internal fun newTerms(answer: String, have: Set<String>, max: Int): List<Pair<St
 internal fun appendTerms(rows: List<Pair<String, String>>, generated: List<Pair<String, String>>): Pair<List<Pair<String, String>>, Int> {
     val have = Scene.sources(rows).toMutableSet()
     // Every row with either side filled counts against the budget.
-    val room = 200 - rows.count { it.first.isNotBlank() || it.second.isNotBlank() }
+    val room = Scene.MAX_TERMS - rows.count { it.first.isNotBlank() || it.second.isNotBlank() }
     // If rows already hold 200 or more filled rows, room is zero or negative, so nothing is added.
     // have.add also drops duplicates within generated.
     val added = generated.filter { have.add(it.first) }.take(room.coerceAtLeast(0))
