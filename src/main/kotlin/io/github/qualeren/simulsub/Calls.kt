@@ -223,7 +223,7 @@ class Calls(
             if (nl < 0) {
                 // No line break within the budget: over the cap if more bytes are buffered, else EOF,
                 // where a last line with no break after it is still read below.
-                if (src.request(MAX_STREAM - used + 1)) return HttpResult(200, null, monoMs() - t0, "response over $MAX_STREAM bytes", first.get().takeIf { it >= 0 })
+                if (src.request(MAX_STREAM - used + 1)) return HttpResult(200, null, monoMs() - t0, "response over $MAX_STREAM bytes", firstMsOrNull(first))
                 if (src.exhausted()) break
             }
             // Reads the bytes before the break (or up to EOF); skip(1) drops the break itself, and
@@ -236,9 +236,9 @@ class Calls(
             // Time to first content is set once; releasing started ends post()'s first-content
             // wait.
             if (first.get() < 0 && isContent(line)) { first.set(monoMs() - t0); started.countDown() }
-            if (isEnd(line)) return HttpResult(200, out.toString(), monoMs() - t0, null, first.get().takeIf { it >= 0 })
+            if (isEnd(line)) return HttpResult(200, out.toString(), monoMs() - t0, null, firstMsOrNull(first))
         }
-        return HttpResult(200, out.toString(), monoMs() - t0, null, first.get().takeIf { it >= 0 })
+        return HttpResult(200, out.toString(), monoMs() - t0, null, firstMsOrNull(first))
     }
 
     companion object {

@@ -17,7 +17,6 @@ import javax.swing.Timer
 import kotlin.math.sqrt
 
 class CaptionService private constructor(private val sysaudio: File) {
-    private val main = Main
     @Volatile private var stopping = false
     private val cancelLock = Any()
     private var pipeline: Pipeline? = null
@@ -35,7 +34,7 @@ class CaptionService private constructor(private val sysaudio: File) {
     private var jevWatch: AutoCloseable? = null
     /**
      * The identity check avoids closing and re-opening the same watch. While stopping, no watch is
-     * attached, so a main.post that runs after destroy() cannot re-register one.
+     * attached, so a Main.post that runs after destroy() cannot re-register one.
      */
     private fun setActiveJudge(j: Judge?) {
         if (j === activeJudge) return
@@ -69,7 +68,7 @@ class CaptionService private constructor(private val sysaudio: File) {
     }
 
     private fun refresh() {
-        main.post {
+        Main.post {
             // Posts from a service that stop() has replaced or cleared are dropped here.
             if (current !== this) return@post
             val v = overlay
@@ -119,7 +118,7 @@ class CaptionService private constructor(private val sysaudio: File) {
             pauseTimer = null
             (j?.limit?.untilMs)?.let { d -> if (d != Long.MAX_VALUE) {
                 val left = d - monoMs()
-                if (left > 0) pauseTimer = main.postDelayed(pauseOver, left + 50)
+                if (left > 0) pauseTimer = Main.postDelayed(pauseOver, left + 50)
             } }
             val now = monoMs()
             for (c in shown) {
@@ -132,7 +131,7 @@ class CaptionService private constructor(private val sysaudio: File) {
                 }
             }
             // Past 64 entries, the map is pruned to keys still on screen. It is touched only
-            // inside main.post.
+            // inside Main.post.
             if (lastUpdateMs.size > 64) lastUpdateMs.keys.removeAll { k -> shown.none { it.segmentId to it.revision == k } }
         }
     }
@@ -150,7 +149,7 @@ class CaptionService private constructor(private val sysaudio: File) {
         }
         key == "showJa" || key == "showStats" || key == "finalOnly" -> refresh()
         // The board is changed only on the main thread, like its reads in refresh().
-        key == "keepSentences" || key == "keepChars" -> main.post {
+        key == "keepSentences" || key == "keepChars" -> Main.post {
             if (board.setLimits(prefs.keepSentences, prefs.keepChars)) refresh()
         }
         key in setupKeys -> {
@@ -289,7 +288,6 @@ class CaptionService private constructor(private val sysaudio: File) {
          * No stored or ordered result for t yet, so thinking-off has to be probed.
          */
         if (!known.first) {
-            val keep = inUse
             val token = order.beginProbe(t, version)
             // No token but the order knows t: another probe finished meanwhile, so use its result.
             if (token == null && order.knows(t)) {
@@ -298,7 +296,7 @@ class CaptionService private constructor(private val sysaudio: File) {
                 // A non-waiting rebuild with an old service in use runs the probe in the
                 // background and keeps the old service. A probe that lands and changes the order
                 // triggers another rebuild.
-                if (!wait && keep != null) {
+                if (!wait && inUse != null) {
                     if (token != null) {
                         val started = runCatching {
                             probeExec.execute {
@@ -310,7 +308,7 @@ class CaptionService private constructor(private val sysaudio: File) {
                         if (!started) return null
                     } else if (!order.isProbing(t)) return null
                     notices.add("正在测试新保存的模型，测好之前先用原来的")
-                    return use(keep, sessionByokKnown(order, keep).second)
+                    return use(inUse, sessionByokKnown(order, inUse).second)
                 }
                 // Waiting path: the probe runs inline, and a stale or failed probe yields no
                 // build.
@@ -449,7 +447,7 @@ class CaptionService private constructor(private val sysaudio: File) {
         val sl = if (keepLogs) SessionLog(SessionLog.dir(dataDir)) { msg ->
             Log.w(TAG, "session log: $msg")
             logWarned = true
-            main.post { refresh() }
+            Main.post { refresh() }
         } else null
         log = sl
         sl?.write(
@@ -487,7 +485,7 @@ class CaptionService private constructor(private val sysaudio: File) {
         // next rebuild.
         var jevId = firstSnap.jevKey?.let { firstSnap.provider.name + "\n" + it }
         val firstJudge = first.judge
-        main.post { setActiveJudge(firstJudge); refresh() }
+        Main.post { setActiveJudge(firstJudge); refresh() }
         // config_change is logged only when a retry used a later snapshot than s0.
         sessionLogUsed(sl, built, firstSnap, firstSnap !== s0)
         val pl = Pipeline(
@@ -513,10 +511,9 @@ class CaptionService private constructor(private val sysaudio: File) {
             setupVersion = first.version,
             log = { e ->
                 sl?.write(e)
-                Unit
             },
             drafts = { !prefs.finalOnly },
-            onService = { jev, c -> main.post {
+            onService = { jev, c -> Main.post {
                 // Drop reports from setup versions older than the point where this path was last
                 // switched. Otherwise an old service's failure would color the new light.
                 if (c.setup < (if (jev) jevFrom else mtFrom)) return@post
@@ -552,7 +549,7 @@ class CaptionService private constructor(private val sysaudio: File) {
                 }
                 // A rejected publish means a newer change exists. Its own queued rebuild handles
                 // it, and rebuilds run one at a time on exec.
-                if (!order.publish(v) { pl.setSetup(c.setup) { main.post(seen) } }) return@Runnable
+                if (!order.publish(v) { pl.setSetup(c.setup) { Main.post(seen) } }) return@Runnable
                 mtId = m
                 jevId = j
                 published = v
@@ -637,8 +634,8 @@ class CaptionService private constructor(private val sysaudio: File) {
             // that ended on its own closes itself, unless a newer one replaced it.
             if (keepOverlay) {
                 ended = true
-                main.post { if (current === this) endedState.value = true }
-            } else if (!stopping) main.post { if (current === this) stop() }
+                Main.post { if (current === this) endedState.value = true }
+            } else if (!stopping) Main.post { if (current === this) stop() }
         }
     }
 

@@ -44,7 +44,7 @@ internal class MoveDragHandler(
                 // base for the next drag event.
                 place(cardWState, fixedHState, cardHState, screensState, xState, yState,
                     xState.value + dx, yState.value + dy
-                ).let { (nx, ny) -> xState.value = nx.toFloat(); yState.value = ny.toFloat() }
+                ).let { (nx, ny) -> xState.value = nx; yState.value = ny }
             }
         },
         onEnd = {

@@ -389,9 +389,9 @@ fun OverlayWindow(o: OverlayState, prefs: Prefs, onStop: () -> Unit) {
 
         // Unbounded wrapping lets the card and bar measure at their own size, whatever size the
         // window has at that moment.
-        androidx.compose.foundation.layout.Column(modifier = Modifier.wrapContentSize(Alignment.TopCenter, unbounded = true), horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(modifier = Modifier.wrapContentSize(Alignment.TopCenter, unbounded = true), horizontalAlignment = Alignment.CenterHorizontally) {
             if (toolbar.value && barAbove) { toolbarView(); Spacer(Modifier.height(gap.dp)) }
-            androidx.compose.foundation.layout.Box {
+            Box {
                 CaptionCard(o, prefs, Modifier.width(cardW.value.dp)
                     .onSizeChanged { cardH.value = (it.height / density).roundToInt() }
                     // Tap: toolbar, or the unlock prompt while locked; drag: move, clamped and saved.
@@ -402,7 +402,7 @@ fun OverlayWindow(o: OverlayState, prefs: Prefs, onStop: () -> Unit) {
                     if (toolbar.value && !locked.value) ({ color -> with(corners) { invoke(color) } }) else null)
                 // While locked, show a tappable "unlock" only after a tap anywhere on the window; hides again after a few seconds.
                 // Tap the caption area to reveal, then tap 解锁 to unlock.
-                if (locked.value && unlock.value) androidx.compose.foundation.layout.Box(
+                if (locked.value && unlock.value) Box(
                     modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp)
                         .background(Color(0xF526262B), RoundedCornerShape(8.dp))
                         .clickableNoRipple { locked.value = false; unlock.value = false }

@@ -52,7 +52,7 @@ internal class ResizeDragHandler(
             fixedHState.value = if (top) bottom - yState.value else h
             place(cardWState, fixedHState, cardHState, screensState, xState, yState,
                 xState.value, yState.value
-            ).let { (nx, ny) -> xState.value = nx.toFloat(); yState.value = ny.toFloat() }
+            ).let { (nx, ny) -> xState.value = nx; yState.value = ny }
         },
         onEnd = {
             draggingState.value = false

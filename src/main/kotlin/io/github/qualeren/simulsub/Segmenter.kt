@@ -156,7 +156,7 @@ class Segmenter(
                 tailAtFrames = frames.size
                 emit(AsrJob(segmentId, tailRevision, false, concat(speechEnd), frames[speechEnd - 1].endAt, frames[speechEnd - 1].estimated, true))
             }
-        } else if ((durMs >= maxMs && forcedCutStep(durMs))) {
+        } else if (durMs >= maxMs && forcedCutStep(durMs)) {
         } else {
             // 按节流发草稿
             if (framesSinceDraft * frameMs >= draftEveryMs && durMs >= minDraftMs && f.speech) {

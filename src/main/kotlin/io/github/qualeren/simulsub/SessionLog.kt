@@ -56,7 +56,7 @@ class SessionLog(
             }
         }
         done = picked!!.first
-        part = picked!!.second
+        part = picked.second
     }
 
     /** 录制中是 .part，关闭后是 .jsonl（被占名则带后缀避让）。 */
@@ -127,11 +127,10 @@ class SessionLog(
         // The lock keeps other instances from claiming the same .jsonl name between the exists
         // check and the rename.
         val target = synchronized(NAMES) {
-            val p = done
             // 目标名被占时依次尝试 -x1、-x2……
             val name = generateSequence(0) { it + 1 }.map {
                 // For example, if session-T.jsonl is taken, session-T-x1.jsonl is tried, then -x2.
-                File(p.parentFile, p.name.removeSuffix(".jsonl") + (if (it == 0) "" else "-x$it") + ".jsonl")
+                File(done.parentFile, done.name.removeSuffix(".jsonl") + (if (it == 0) "" else "-x$it") + ".jsonl")
             }.first { !it.exists() }
             if (part.renameTo(name)) name.also { ACTIVE.remove(part) } else null
         }
